@@ -32,11 +32,12 @@ class AWSSecretManagerClient(secretName: String) {
         val clientBuilder =
             AWSSecretsManagerClientBuilder.standard()
                 .also {
-                    // Endpoint and signing region are fixed, so the secret is always read from
-                    // ap-northeast-2.
+                    // The endpoint comes from the system property aws.secretsmanager.endpoint,
+                    // by default the ap-northeast-2 address; the signing region is fixed.
                     it.setEndpointConfiguration(
                         EndpointConfiguration(
-                            awsEndpoint, awsRegion
+                            System.getProperty("aws.secretsmanager.endpoint", awsEndpoint),
+                            awsRegion
                         )
                     )
                 }
