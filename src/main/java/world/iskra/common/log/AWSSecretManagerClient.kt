@@ -12,7 +12,7 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 
 /**
  * Reads the named secret once, during construction, and exposes its Kafka bootstrap servers
- * through springProperties().
+ * through springProperties(). Construction fails when the secret can't be read as a string.
  */
 class AWSSecretManagerClient(secretName: String) {
     companion object {
@@ -56,9 +56,12 @@ class AWSSecretManagerClient(secretName: String) {
             println("The request was invalid due to: " + e.message)
         } catch (e: InvalidParameterException) {
             println("The request had invalid params: " + e.message)
+        } finally {
+            client.shutdown()
         }
+        // A secret stored as binary has a null secretString and fails here like a missing one.
+        check(getSecretValueResponse?.secretString != null) { "The secret $secretName could not be read" }
         if (getSecretValueResponse != null) {
-            // A secret stored as binary has a null secretString and is skipped here.
             getSecretValueResponse.secretString?.let { secret ->
                 val properties =
                     objectMapper.readValue(secret, Map::class.java) as Map<String, String>

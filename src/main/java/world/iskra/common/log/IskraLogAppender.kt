@@ -8,6 +8,7 @@ import io.mockk.InternalPlatformDsl
 import java.io.Serializable
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -128,6 +129,13 @@ class IskraLogAppender(
         val senderOptions: SenderOptions<String, Map<String, Any>> =
             SenderOptions.create<String, Map<String, Any>>(producerProps)
         kafkaTemplate = ReactiveKafkaProducerTemplate(senderOptions)
+    }
+
+    /** Closes the Kafka producer, which first sends the records it holds, once the appender stops. */
+    override fun stop(timeout: Long, timeUnit: TimeUnit): Boolean {
+        val stopped = super.stop(timeout, timeUnit)
+        kafkaTemplate.close()
+        return stopped
     }
 
     // You have to override the append(LogEvent) method.

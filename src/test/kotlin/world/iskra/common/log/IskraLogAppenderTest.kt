@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.fail
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker
 import org.springframework.kafka.test.utils.KafkaTestUtils
@@ -146,7 +147,7 @@ class IskraLogAppenderTest {
             val console = System.out
             System.setOut(PrintStream(out, true))
             try {
-                AWSSecretManagerClient("missing/kafka")
+                assertThrows<IllegalStateException> { AWSSecretManagerClient("missing/kafka") }
             } finally {
                 System.setOut(console)
             }
