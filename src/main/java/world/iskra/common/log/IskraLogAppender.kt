@@ -41,19 +41,18 @@ import reactor.kafka.sender.SenderOptions
     printObject = true
 )
 class IskraLogAppender(
-    projectName: String,
+    private val projectName: String,
     name: String,
     filter: Filter?,
     layout: Layout<out Serializable>,
     ignoreExceptions: Boolean,
     properties: Array<Property>
 ) : AbstractAppender(name, filter, layout, ignoreExceptions, properties) {
-    private val projectName: String = projectName
     /**
      * Read once per instance. Without the property it is "local", which selects the dev secret and
      * topic.
      */
-    private var phase = System.getProperty("spring.profiles.active", "local")
+    private val phase = System.getProperty("spring.profiles.active", "local")
     private lateinit var kafkaTemplate: ReactiveKafkaProducerTemplate<String, Map<String, Any>>
     private lateinit var kafkaTopic: String
 
